@@ -73,7 +73,8 @@ public class PnoteUtil {
     public static final String PNOTE_GAMEOBJECT_NAME = "Pnote";
 
     protected static final String API_VERSION = "1.10.0";
-    protected static final String BASE_URL = "https://api.example/";
+    // The system property pnote.base_url points the app at another server, such as a stand-in.
+    protected static final String BASE_URL = System.getProperty("pnote.base_url", "https://api.example/");
     protected static volatile boolean isRegisting = false;
     private static boolean hideNotification = false;
 
@@ -1105,10 +1106,10 @@ public class PnoteUtil {
         }catch (IOException e) {
             try {
                 int resCode = connection.getResponseCode();
-                // A non-2xx status makes getInputStream throw. The error body is then logged and
-                // sent to Unity, and null is returned.
+                // A non-2xx status makes getInputStream throw. The error body is then joined as
+                // above, logged and sent to Unity, and null is returned.
                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                String line = null, response = null;
+                String line = null, response = "";
                 while((line = inputReader.readLine()) != null) {
                     response = response + line;
                 }

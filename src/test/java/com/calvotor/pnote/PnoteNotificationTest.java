@@ -1,6 +1,6 @@
 package com.calvotor.pnote;
 
-import static com.calvotor.pnote.PnoteUtilTest.await;
+import static com.calvotor.pnote.PnoteUtilTest.runAsScript;
 import static com.calvotor.pnote.PnoteUtilTest.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,13 +55,6 @@ public class PnoteNotificationTest {
     @After
     public void showNotificationsAgain() {
         PnoteUtil.hideNotification(false);
-    }
-
-    private void runAsScript(Runnable call) throws InterruptedException {
-        Thread script = new Thread(call);
-        script.start();
-        await(() -> !script.isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, String> push(String... keysAndValues) {

@@ -47,7 +47,7 @@ public class PnoteUtilTest {
     }
 
     /** Idles the main looper, where the installation id's listener runs, until done. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -56,7 +56,15 @@ public class PnoteUtilTest {
         }
     }
 
-    static List<String> unity(String method) {
+    /** Runs call on a thread of its own, as the game's scripts do, while the main looper runs. */
+    public static void runAsScript(Runnable call) throws InterruptedException {
+        Thread script = new Thread(call);
+        script.start();
+        await(() -> !script.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<String> unity(String method) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             if (item.msg.startsWith("Pnote." + method + ": ")) {

@@ -85,8 +85,12 @@ public class PnoteUtilTest {
     }
 
     private Map<String, String> awaitRequest(String path) throws InterruptedException {
-        await(() -> !requests(path).isEmpty());
-        return requests(path).get(0).fields;
+        return awaitRequest(path, 0);
+    }
+
+    private Map<String, String> awaitRequest(String path, int index) throws InterruptedException {
+        await(() -> requests(path).size() > index);
+        return requests(path).get(index).fields;
     }
 
     private void register() throws InterruptedException {
@@ -185,8 +189,7 @@ public class PnoteUtilTest {
         PnoteUtil.sendMessage("guid-1", "guid-2,guid-3", "hello world", "shop");
         Map<String, String> toGuids = awaitRequest("message/regist");
         PnoteUtil.sendMessageToNoahIds("guid-1", "noah-2", "hi there", "home");
-        await(() -> requests("message/regist").size() == 2);
-        Map<String, String> toNoahIds = requests("message/regist").get(1).fields;
+        Map<String, String> toNoahIds = awaitRequest("message/regist", 1);
 
         assertEquals("hello%20world", toGuids.get("message"));
         assertEquals("guid-2,guid-3", toGuids.get("receiver_guids"));
@@ -220,8 +223,7 @@ public class PnoteUtilTest {
         PnoteUtil.registNotification("hi", "1", "{\"title\":\"T\",\"badge\":2}");
         Map<String, String> withOptions = awaitRequest("notification/regist");
         PnoteUtil.registNotification("hi", "2", "not json");
-        await(() -> requests("notification/regist").size() == 2);
-        Map<String, String> withoutOptions = requests("notification/regist").get(1).fields;
+        Map<String, String> withoutOptions = awaitRequest("notification/regist", 1);
 
         assertEquals("T", withOptions.get("title"));
         assertEquals("2", withOptions.get("badge"));

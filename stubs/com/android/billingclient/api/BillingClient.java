@@ -68,7 +68,7 @@ public final class BillingClient {
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return result(BillingResponseCode.OK);
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         if (BillingStore.product(details.getProductId()) == null) {

@@ -30,7 +30,9 @@ public class CustomScheme implements InterfaceActivityDelegate {
         return instance;
     }
 
-    private boolean mReady;
+    private volatile boolean mReady;
+    // Counts onPause calls, so a scan started before a pause cannot report ready after it.
+    private volatile int mPauseCount;
     public boolean isReady() {
         return mReady;
     }
@@ -44,13 +46,15 @@ public class CustomScheme implements InterfaceActivityDelegate {
 
     /**
      * Scans a snapshot of the pending intents on a worker thread. mReady becomes true only when
-     * that scan ends, or at once if nothing is pending. The result is always true.
+     * that scan ends without a pause in between, or at once if nothing is pending. The result is
+     * always true.
      */
     public boolean analyzeCustomScheme() {
         boolean result = true;
         if (mIntentList.size() > 0) {
             // アプリ起動時のInent解析を行う
             final Intent[] intentArray = new Intent[mIntentList.size()];
+            final int pauseCount = mPauseCount;
             // The copy lets mIntentList be cleared below while the thread still reads the intents.
             for (int i = 0; i < mIntentList.size(); i++) {
                 intentArray[i] = mIntentList.get(i);
@@ -95,7 +99,9 @@ public class CustomScheme implements InterfaceActivityDelegate {
                             }
                         }
                     }
-                    mReady = true;
+                    if (pauseCount == mPauseCount) {
+                        mReady = true;
+                    }
                 }
             }).start();
             // Cleared right after the thread starts; the thread only reads its own array.
@@ -163,6 +169,7 @@ public class CustomScheme implements InterfaceActivityDelegate {
     public void onPause() {
         // Readiness drops on pause until analyzeCustomScheme runs again.
         mReady = false;
+        mPauseCount++;
     }
 
     @Override

@@ -152,12 +152,22 @@ public class Device {
 
 	public static void showLongToast(final String message) {
 		final Activity activity = SxcActivity.getActivity();
-		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public static void showShortToast(final String message) {
 		final Activity activity = SxcActivity.getActivity();
-		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**

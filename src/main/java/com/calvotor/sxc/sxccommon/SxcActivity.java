@@ -33,7 +33,8 @@ public class SxcActivity extends UnityPlayerActivity {
         return mActivity.getPackageName() + ".v2.playerprefs";
     }
 
-    private InterfaceActivityDelegate[] mDelegateArray;
+    // Empty until delegateLoad finds modules, so every fan-out also runs without the array.
+    private InterfaceActivityDelegate[] mDelegateArray = new InterfaceActivityDelegate[0];
     private void delegateLoad() {
 
         Resources res = getResources();

@@ -130,10 +130,10 @@ public class DeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Dialog.OnButton: Index0, Dialog.OnButton: Index1]", unityLog().toString());
 
-        Device.showLongToast("long");
+        runAsScript(() -> Device.showLongToast("long"));
         assertEquals("long", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
-        Device.showShortToast("short");
+        runAsScript(() -> Device.showShortToast("short"));
         assertEquals("short", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
     }

@@ -63,6 +63,21 @@ public class SxcActivityTest {
         assertNull(SxcActivity.getActivity());
     }
 
+    /** An app built without the module_names array: looked up under another package, it is not found. */
+    public static class WithoutModules extends SxcActivity {
+        @Override
+        public String getPackageName() {
+            return "com.example.nomodules";
+        }
+    }
+
+    @Test
+    public void anAppWithoutModuleNamesStillRunsItsLifecycle() {
+        ActivityController<WithoutModules> controller = Robolectric.buildActivity(WithoutModules.class, view("app://a")).setup();
+        controller.newIntent(view("app://b")).configurationChange().pause().stop().destroy();
+        assertNull(SxcActivity.getActivity());
+    }
+
     @Test
     public void deepLinksAreCollectedOnceEach() throws Exception {
         ActivityController<SxcActivity> controller = Robolectric.buildActivity(SxcActivity.class, view("app://a")).setup();

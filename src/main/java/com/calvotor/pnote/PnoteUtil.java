@@ -249,6 +249,13 @@ public class PnoteUtil {
             int resourceId = context.getResources().getIdentifier(sound_file, "raw", context.getPackageName());
             if (resourceId != 0 ) {
                 MediaPlayer player = MediaPlayer.create(context, resourceId);
+                // Released once the sound has played.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             }
         }
@@ -289,6 +296,7 @@ public class PnoteUtil {
                 connection.disconnect();
 
             } else {
+                connection.disconnect();
                 return null;
             }
 
@@ -552,8 +560,9 @@ public class PnoteUtil {
      * this on the main thread leaves the listener unable to run until the wait ends.
      */
     public static String getDeviceId(){
-        // Reset so the wait below only ends on an id from this call's listener. The field is
-        // static and shared by all callers.
+        // Reset so the wait below only ends on an id from a listener. The field is static and
+        // shared by all callers, and another call may reset it at any time, so each call keeps
+        // the id it read in a local.
         deviceContainer = null;
         try {
             FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -576,16 +585,18 @@ public class PnoteUtil {
         Callable<String> task = new Callable<String>() {
             public String waitForDeviceId() {
                 // Busy-wait until the listener sets the id or the task is cancelled
-                while (deviceContainer == null && !Thread.currentThread().isInterrupted()) {}
-                return deviceContainer;
+                String deviceId;
+                while ((deviceId = deviceContainer) == null && !Thread.currentThread().isInterrupted()) {}
+                return deviceId;
             }
             public String call() {
                 return waitForDeviceId();
             }
         };
         Future<String> future = executor.submit(task);
+        String result = null;
         try {
-            deviceContainer = future.get(deviceidTimeoutSecond, TimeUnit.SECONDS);
+            result = future.get(deviceidTimeoutSecond, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             future.cancel(true);
             Log.e(TAG, e.getMessage(), e);
@@ -597,8 +608,8 @@ public class PnoteUtil {
             executor.shutdownNow();
         }
         String deviceId = null;
-        if (deviceContainer != null && !deviceContainer.equals("")) {
-            deviceId = deviceContainer;
+        if (result != null && !result.equals("")) {
+            deviceId = result;
         }
         return deviceId;
     }
@@ -689,7 +700,7 @@ public class PnoteUtil {
                 // Only start, end and page are copied from params, which must not be null.
                 String params_key[] = {"start", "end", "page"};
                 for (String key: params_key) {
-                    if (params.containsKey(key) && params.get(key) != "") {
+                    if (params.containsKey(key) && !"".equals(params.get(key))) {
                         request_params.put(key, params.get(key));
                     }
                 }
@@ -731,7 +742,7 @@ public class PnoteUtil {
                         String key = it.next();
                         try {
                             Object obj = jsonObj.get(key);
-                            if (obj != "") {
+                            if (!"".equals(obj)) {
                                 request_params.put(key, obj.toString());
                             }
                         } catch (JSONException ex) {
@@ -865,7 +876,8 @@ public class PnoteUtil {
     /**
      * fireDate is wall-clock time in milliseconds since the epoch (RTC_WAKEUP). pushID is the
      * request code, so each id has its own PendingIntent, and setting an alarm with the same one
-     * replaces the earlier alarm. From API 19, set() may deliver late.
+     * replaces the earlier alarm; FLAG_UPDATE_CURRENT gives it the new extras. From API 19, set()
+     * may deliver late.
      */
     public static void registerLocalPush(final int pushID, final String message, final long fireDate, final String sound, final int badge) {
 
@@ -883,7 +895,7 @@ public class PnoteUtil {
                     intent.putExtra("sound", sound);
                 }
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pushID, intent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pushID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmMgr = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
 
@@ -1099,6 +1111,7 @@ public class PnoteUtil {
             while((line = inputReader.readLine()) != null) {
                 response = response + line;
             }
+            inputReader.close();
             Log.d(TAG, "RESPONSE    :" + connection.getResponseCode() + " : "+ response);
             UnitySendMessage("OnPnoteDebugMessage", response);
             // Lines are joined without line breaks.
@@ -1113,12 +1126,15 @@ public class PnoteUtil {
                 while((line = inputReader.readLine()) != null) {
                     response = response + line;
                 }
+                inputReader.close();
                 Log.e(TAG, "RESPONSE    :" + resCode + " : " + response);
                 UnitySendMessage("OnPnoteDebugMessage", response);
             } catch (IOException e2) {
                 Log.e(TAG, e2.getMessage(), e2);
                 UnitySendMessage("OnPnoteDebugMessage", e2.getMessage());
             }
+        } finally {
+            connection.disconnect();
         }
         return null;
     }
@@ -1140,7 +1156,7 @@ public class PnoteUtil {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 params.put("language", getLanguage());
-                SimpleDateFormat sdf =  new SimpleDateFormat("Z", Locale.getDefault());
+                SimpleDateFormat sdf =  new SimpleDateFormat("Z", Locale.US);
                 sdf.setTimeZone(TimeZone.getDefault());
                 params.put("timezone", sdf.format(new Date()));
 
@@ -1172,7 +1188,7 @@ public class PnoteUtil {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 params.put("language", getLanguage());
-                SimpleDateFormat sdf =  new SimpleDateFormat("Z", Locale.getDefault());
+                SimpleDateFormat sdf =  new SimpleDateFormat("Z", Locale.US);
                 sdf.setTimeZone(TimeZone.getDefault());
                 params.put("timezone", sdf.format(new Date()));
 

@@ -186,6 +186,7 @@ public class PnoteNotificationTest {
     public void aLocalPushAlarmShowsItsNotificationAndCanBeCancelled() throws Exception {
         Robolectric.buildActivity(SxcActivity.class).setup();
         long fireDate = System.currentTimeMillis() + 60000;
+        runAsScript(() -> PnoteUtil.registerLocalPush(7, "Wake", fireDate - 1000, null, 1));
         runAsScript(() -> PnoteUtil.registerLocalPush(7, "Wake up", fireDate, null, 2));
 
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));

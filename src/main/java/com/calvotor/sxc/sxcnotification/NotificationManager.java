@@ -156,8 +156,8 @@ public class NotificationManager implements InterfaceActivityDelegate {
 
     public String getTimeZone() {
         // Pattern "Z" gives the current offset, e.g. "+0900". It is taken at the present date, so
-        // daylight saving is applied.
-        SimpleDateFormat sdf = new SimpleDateFormat("Z", Locale.getDefault());
+        // daylight saving is applied. Locale.US keeps the digits ASCII.
+        SimpleDateFormat sdf = new SimpleDateFormat("Z", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
         return sdf.format(new Date());
     }

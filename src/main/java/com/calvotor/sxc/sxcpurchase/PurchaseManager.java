@@ -1,8 +1,5 @@
 package com.calvotor.sxc.sxcpurchase;
 
-import a.a.a.b.c;
-import a.a.a.b.d;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -23,6 +20,11 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.calvotor.sxc.sxccommon.DebugUtil;
 import com.calvotor.sxc.sxccommon.InterfaceActivityDelegate;
 import com.calvotor.sxc.sxccommon.SxcActivity;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +230,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
         }
 
         startConnectionIfNeeded()
-                .a(a.a.a.b.a_2.a((d) emitter -> {
+                .andThen(Completable.create(emitter -> {
                     QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                             .setProductList(products)
                             .build();
@@ -250,21 +252,21 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                         mDownloadStatus = Status.Success;
                     });
                 })
-                .a(a.a.a.a.b.a_2.a()))
-                .a(new c() {
+                .subscribeOn(AndroidSchedulers.mainThread()))
+                .subscribe(new CompletableObserver() {
 
                     @Override
-                    public void a(a.a.a.c.a_2 value) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mDownloadStatus = Status.Failed;
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
                 });
@@ -278,31 +280,31 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
         DebugUtil.Log.d("Purchase", "setupBillingClient");
         mInitializeStatus = Status.None;
         startConnectionIfNeeded()
-                .a(a.a.a.b.a_2.a((d) emitter -> {
+                .andThen(Completable.create(emitter -> {
                     PurchasesResponseListener listener = (billingResult, purchases) -> {
                         int responseCode = billingResult.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.OK) {
                             mLastErrorCode = responseCode;
-                            emitter.a(new RuntimeException("query inapp failed. responseCode = ${responseCode}"));
+                            emitter.onError(new RuntimeException("query inapp failed. responseCode = ${responseCode}"));
                             return;
                         }
                         synchronized (mLockObject) {
                             // Copied so the later step works on its own list.
                             mInAppPurchasesTemp = new ArrayList<>(purchases);
                         }
-                        emitter.b();
+                        emitter.onComplete();
                     };
                     QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build();
                     mBillingClient.queryPurchasesAsync(params, listener);
                 })
-            .a(a.a.a.b.a_2.a((d) emitter -> {
+            .andThen(Completable.create(emitter -> {
                 PurchasesResponseListener listener = (billingResult, purchases) -> {
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = responseCode;
-                        emitter.a(new RuntimeException("query subs failed. responseCode = ${responseCode}"));
+                        emitter.onError(new RuntimeException("query subs failed. responseCode = ${responseCode}"));
                         return;
                     }
                     // Clearing happens here, after both queries returned OK, so a failure in
@@ -327,26 +329,26 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                         handleQueryPurchases(purchases, true);
                     }
                     mInitializeStatus = Status.Success;
-                    emitter.b();
+                    emitter.onComplete();
                 };
                 QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.SUBS)
                         .build();
                 mBillingClient.queryPurchasesAsync(params, listener);}))
-                .a(a.a.a.a.b.a_2.a())).a(new c() {
+                .subscribeOn(AndroidSchedulers.mainThread())).subscribe(new CompletableObserver() {
 
                     @Override
-                    public void a(a.a.a.c.a_2 value) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mInitializeStatus = Status.Failed;
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
                 });
@@ -356,8 +358,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
      * Reuses the client only while it is ready. Otherwise it ends the client and builds a new one.
      * Pending purchases are enabled, so PENDING results reach mPendingPurchases.
      */
-    private a.a.a.b.a_2 startConnectionIfNeeded() {
-        return a.a.a.b.a_2.a((d) emitter -> {
+    private Completable startConnectionIfNeeded() {
+        return Completable.create(emitter -> {
             if (mBillingClient != null && !mBillingClient.isReady()) {
                 mBillingClient.endConnection();
                 mBillingClient = null;
@@ -372,7 +374,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                     @Override
                     public void onBillingServiceDisconnected() {
                         DebugUtil.Log.d(TAG, "onBillingServiceDisconnected.");
-                        emitter.a(new RuntimeException("billing service disconnected"));
+                        emitter.onError(new RuntimeException("billing service disconnected"));
                     }
 
                     @Override
@@ -381,17 +383,17 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                         int responseCode = billingResult.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.OK) {
                             mLastErrorCode = responseCode;
-                            emitter.a(new RuntimeException("billing setup failed. responseCode = ${responseCode}"));
+                            emitter.onError(new RuntimeException("billing setup failed. responseCode = ${responseCode}"));
                             return;
                         }
-                        emitter.b();
+                        emitter.onComplete();
                     }
                 });
             } else {
-                emitter.b();
+                emitter.onComplete();
             }
         })
-        .a(a.a.a.a.b.a_2.a());
+        .subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -429,7 +431,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
         paramsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
         startConnectionIfNeeded()
-                .a(a.a.a.b.a_2.a((d) emitter -> {
+                .andThen(Completable.create(emitter -> {
                     SxcActivity activity = SxcActivity.getActivity();
                     BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setProductDetailsParamsList(paramsList);
                     if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
@@ -466,19 +468,19 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                         mLastErrorCode = responseCode;
                     }
                 })
-                .a(a.a.a.a.b.a_2.a())).a(new c() {
+                .subscribeOn(AndroidSchedulers.mainThread())).subscribe(new CompletableObserver() {
                     @Override
-                    public void a(a.a.a.c.a_2 value) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mPurchaseStatus = PurchaseStatus.Failed;
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
                 });
@@ -533,7 +535,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
         }
 
         startConnectionIfNeeded()
-                .a(a.a.a.b.a_2.a((d) emitter -> {
+                .andThen(Completable.create(emitter -> {
                     ConsumeResponseListener listener = (billingResult, outToken) -> {
                         Status status;
                         int responseCode = billingResult.getResponseCode();
@@ -555,20 +557,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                             .build();
                     mBillingClient.consumeAsync(params, listener);
                 })
-                .a(a.a.a.a.b.a_2.a())).a(new c() {
+                .subscribeOn(AndroidSchedulers.mainThread())).subscribe(new CompletableObserver() {
 
                     @Override
-                    public void a(a.a.a.c.a_2 value) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mConsumeStatus = Status.Failed;
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
                 });

@@ -47,9 +47,9 @@ public class PnoteFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        Log.d("Pnote", "Refreshed token: " + s);
+    public void onNewToken(@NonNull String token) {
+        Log.d("Pnote", "Refreshed token: " + token);
         // Every refreshed token goes to Unity under OnDeviceTokenReceived.
-        PnoteUtil.UnitySendMessage("OnDeviceTokenReceived", s);
+        PnoteUtil.UnitySendMessage("OnDeviceTokenReceived", token);
     }
 }

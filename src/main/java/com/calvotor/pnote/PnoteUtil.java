@@ -261,14 +261,12 @@ public class PnoteUtil {
         }
     }
 
-    private static Bitmap getImageFromURL(String imgUrl) {
+    private static Bitmap getImageFromURL(String imageUrl) {
         InputStream responseInputStream = null;
         Bitmap bmp = null;
         int timeout = 30;
 
         HttpsURLConnection connection = null;
-
-        String imageUrl = imgUrl;
 
         try {
 
@@ -334,7 +332,7 @@ public class PnoteUtil {
         return bmp;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static private void createChannel(final Context context, final String channel_id, final String channel_name, final String channel_description, final String sound) {
         // Android keeps the importance and sound of a channel once it is created. Later calls with
         // this id can only change name and description, so the sound passed first stays.
@@ -881,7 +879,7 @@ public class PnoteUtil {
      */
     public static void registerLocalPush(final int pushID, final String message, final long fireDate, final String sound, final int badge) {
 
-        Activity activity = (Activity)UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -907,7 +905,7 @@ public class PnoteUtil {
     }
 
     public static void unregisterLocalPush(final int pushID) {
-        Activity activity = (Activity)UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

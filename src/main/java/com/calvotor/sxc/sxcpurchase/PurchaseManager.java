@@ -486,7 +486,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
                 });
     }
 
-    public void clearError() { mLastErrorCode = 0; }
+    public void clearError() { mLastErrorCode = BillingClient.BillingResponseCode.OK; }
 
     public void clearRequestProductInfo() {
         DebugUtil.Log.d(TAG, "clearRequestProductInfo.");
@@ -647,7 +647,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, InterfaceActiv
             }
             // Micros to units: 1990000 micros gives 1.99. Returns 0 when the id is empty or
             // details are not loaded.
-            return (double)priceAmountMicros / 1000000.0;
+            return priceAmountMicros / 1000000.0;
         }
         return 0.;
     }
